@@ -1,0 +1,6 @@
+package com.obrifen.cast.data
+
+/**
+ * Baglanti olay gunlugu satiri: zaman + olay etiketi.
+ */
+data class ConnectionEvent(val atMs: Long, val label: String)

@@ -1,0 +1,28 @@
+package com.obrifen.cast
+
+import com.obrifen.cast.data.CastMp3Api
+import kotlinx.coroutines.flow.update
+
+suspend fun CastViewModel.refreshMp3Status(session: String) {
+        val r = CastMp3Api.status(session)
+        r.onSuccess { applyMp3Account(it) }
+        r.onFailure { e ->
+            val msg = e.message ?: "Oturum kontrol edilemedi"
+            // Authentication-related failures mark the session as expired
+            val expired = msg.contains("oturum", true) || msg.contains("401") ||
+                msg.contains("gecersiz", true) || msg.contains("unauthorized", true)
+            // Expired sessions also clear premium and unlimited flags. Any other failure keeps
+            // login state and records only the message. Matching is case-insensitive substring on
+            // message text.
+            _ui.update {
+                if (expired) it.copy(
+                    mp3LoggedIn = false,
+                    mp3SessionState = "expired",
+                    mp3Error = msg,
+                    mp3Premium = false,
+                    mp3Unlimited = false,
+                )
+                else it.copy(mp3Error = msg)
+            }
+        }
+    }

@@ -1,0 +1,12 @@
+package com.obrifen.cast.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Writes i unchecked; values outside 0 to 4 highlight no navigation item.
+ */
+private class CastAppRootSelectTab(private val tab: MutableIntState) : (Int) -> Unit {
+    override fun invoke(i: Int) {
+        tab.intValue = i
+    }
+}

@@ -1,0 +1,15 @@
+package com.obrifen.cast.ui
+
+import com.obrifen.cast.CastViewModel
+
+// Otomatik crossfade anahtarini degistirir.
+private class ToggleAutoCrossfadeReference(
+    private val model: CastViewModel,
+) : () -> Unit {
+    /**
+     * Takes no argument, so every call flips the auto crossfade setting.
+     */
+    override fun invoke() {
+        model.toggleAutoCrossfade()
+    }
+}
