@@ -28,8 +28,8 @@ internal class CastSettingsCollector(
         while (true) {
             val current = flow.value
             val updated = current.copy(
-                micGainDb = s.micGain,
-                musicGainDb = s.musicGain,
+                micGain = s.micGain,
+                musicGain = s.musicGain,
                 duckingRatio = s.duckingRatio,
                 profiles = s.profiles,
                 activeProfileId = s.activeProfileId,
@@ -48,7 +48,7 @@ internal class CastSettingsCollector(
             if (s.musicTreeUri.isBlank()) {
                 while (true) {
                     val current = flow.value
-                    val updated = current.copy(musicTreeName = "")
+                    val updated = current.copy(musicFolderLabel = "")
                     if (flow.compareAndSet(current, updated)) break
                 }
             } else {
@@ -59,7 +59,7 @@ internal class CastSettingsCollector(
                 }
                 while (true) {
                     val current = flow.value
-                    val updated = current.copy(musicTreeName = name)
+                    val updated = current.copy(musicFolderLabel = name)
                     if (flow.compareAndSet(current, updated)) break
                 }
             }

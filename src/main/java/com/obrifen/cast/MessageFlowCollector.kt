@@ -17,7 +17,7 @@ internal class MessageFlowCollector(
             // are kept.
             while (true) {
                 val current = flow.value
-                val updated = current.copy(message = msg)
+                val updated = current.copy(statusMessage = msg)
                 if (flow.compareAndSet(current, updated)) break
             }
         }

@@ -16,13 +16,12 @@ suspend fun CastViewModel.refreshMp3Status(session: String) {
             // message text.
             _ui.update {
                 if (expired) it.copy(
-                    mp3LoggedIn = false,
-                    mp3SessionState = "expired",
-                    mp3Error = msg,
-                    mp3Premium = false,
-                    mp3Unlimited = false,
+                    mp3Active = false,
+                    mp3Status = "expired",
+                    mp3Message = msg,
+                    isPro = false,
                 )
-                else it.copy(mp3Error = msg)
+                else it.copy(mp3Message = msg)
             }
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 
 import kotlinx.coroutines.flow.update
 
-suspend fun CastViewModel.setMusicTree(uri: String) {
+suspend fun CastViewModel.applyMusicTree(uri: String) {
         try {
             // Persisting the grant keeps folder access across restarts; any failure is swallowed
             // and the tree is still saved.
@@ -16,7 +16,7 @@ suspend fun CastViewModel.setMusicTree(uri: String) {
             )
         } catch (_: Exception) {}
         val name = folderDisplayName(uri)
-        _ui.update { it.copy(musicTreeUri = uri, musicTreeName = name) }
+        _ui.update { it.copy(musicTreeUri = uri, musicFolderLabel = name) }
         repo.setMusicTreeUri(uri)
         refreshMusicLibrary()
     }

@@ -10,22 +10,22 @@ suspend fun CastViewModel.youtubeSearch(fromTyping: Boolean, q: String) {
         if (!fromTyping) {
             _ui.update {
                 it.copy(
-                    mp3Query = q,
-                    mp3Loading = true,
-                    mp3Error = "Araniyor...",
-                    status = "Araniyor...",
+                    ytQuery = q,
+                    mp3Busy = true,
+                    mp3Message = "Araniyor...",
+                    statusMessage = "Araniyor...",
                 )
             }
         } else {
             _ui.update {
                 it.copy(
-                    mp3Query = q,
-                    mp3Loading = true,
+                    ytQuery = q,
+                    mp3Busy = true,
                 )
             }
         }
-        // Blank session is sent as null.
-        val session = _ui.value.mp3Session.takeIf { it.isNotBlank() }
+        // A blank session is passed as is; the API skips the session header for it.
+        val session = _ui.value.mp3Session
         CastMp3Api.search(session, q, deviceId())
             .onSuccess { r ->
                 val extra = if (r.freeLeft != null)
@@ -35,13 +35,12 @@ suspend fun CastViewModel.youtubeSearch(fromTyping: Boolean, q: String) {
                 _ui.update {
                     it.copy(
                         mp3Hits = r.hits,
-                        mp3Loading = false,
-                        mp3Error = "${r.hits.size} oneri$extra",
-                        status = if (r.hits.isEmpty()) "Sonuc yok \u2014 baska yazin"
+                        mp3Busy = false,
+                        mp3Message = "${r.hits.size} oneri$extra",
+                        statusMessage = if (r.hits.isEmpty()) "Sonuc yok \u2014 baska yazin"
                             else "${r.hits.size} oneri$extra",
-                        mp3SearchPending = false,
                         freePlaysLeft = r.freeLeft ?: it.freePlaysLeft,
-                        freeLimit = r.freeLimit,
+                        freePlayLimit = r.freeLimit,
                     )
                 }
             }
@@ -50,10 +49,9 @@ suspend fun CastViewModel.youtubeSearch(fromTyping: Boolean, q: String) {
                     val msg = e.message ?: "Arama hatasi"
                     // Failed typed searches keep earlier hits; explicit ones clear them.
                     it.copy(
-                        mp3Loading = false,
-                        mp3Error = msg,
-                        status = msg,
-                        mp3SearchPending = false,
+                        mp3Busy = false,
+                        mp3Message = msg,
+                        statusMessage = msg,
                         mp3Hits = if (fromTyping) it.mp3Hits else emptyList(),
                     )
                 }

@@ -124,13 +124,13 @@ class CastEngine(
     /** Crossfade 0 = sadece A, 1 = sadece B */
     fun setCrossfade(v: Float) {
         crossfade = v.coerceIn(0f, 1f)
-        mixer.setCrossfade(crossfade)
+        mixer.crossfade = crossfade
         emitMeters()
     }
 
     /** Anons: açıkken mikrofonu başlatır (zorla susturulmamışsa), kapalıyken mikrofonu durdurur. */
     fun setSpeaking(on: Boolean) {
-        mixer.setSpeaking(on)
+        mixer.speaking = on
         // Forced mute (during a call) prevents the mic from starting even while speaking.
         if (on && !mixer.forceMuteMic) {
             ensureMicRunning()
@@ -212,7 +212,7 @@ class CastEngine(
         wantLive = true
         localDemo = false
         // Yayın başlarken eski anons/mikrofon durumu temizlenir.
-        mixer.setSpeaking(false)
+        mixer.speaking = false
         mixer.clearMic()
         reconnectJob?.cancel()
         watchdogJob?.cancel()
@@ -433,7 +433,7 @@ class CastEngine(
     }
 
     private fun startMicAndMix(enc: Mp3Encoder, requireRemote: Boolean, withMonitor: Boolean) {
-        mixer.setSpeaking(false)
+        mixer.speaking = false
         stopMicCapture()
 
         // Mikrofon verisi yalnız konuşma açıkken ve zorla susturulmamışken mixere gider.
@@ -547,7 +547,7 @@ class CastEngine(
         encoder?.stop()
         encoder = null
 
-        mixer.setSpeaking(false)
+        mixer.speaking = false
         stopMicCapture()
         micPcmSink = null
         if (!keepMusic) {

@@ -12,7 +12,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object CastMp3Api {
-    const val BASE = "https://castmp3.example"
+    /** Backend base URL; the system property ircmedia.api.base overrides it (read on each call). */
+    val BASE: String get() = System.getProperty("ircmedia.api.base") ?: "https://castmp3.example"
 
     data class PlanInfo(
         val name: String,
@@ -151,7 +152,7 @@ object CastMp3Api {
         }
     }
 
-    private fun post(path: String, body: JSONObject, session: String? = null): JSONObject {
+    internal fun post(path: String, body: JSONObject, session: String? = null): JSONObject {
         val c = conn(path, "POST", session)
         c.doOutput = true
         // doOutput must be true before outputStream is requested. The writer is closed before
@@ -160,7 +161,7 @@ object CastMp3Api {
         return read(c)
     }
 
-    private fun get(path: String, session: String? = null): JSONObject =
+    internal fun get(path: String, session: String? = null): JSONObject =
         read(conn(path, "GET", session))
 
     // ---------- public auth flow ----------
@@ -225,7 +226,7 @@ object CastMp3Api {
         withContext(Dispatchers.IO) { runCatching {
             val j = post("/api/cast-purchase-mark", JSONObject(), session)
             if (!j.optBoolean("ok")) error(j.optString("error", "تعذر التفعيل"))
-            j.optString("status", "") to j.optString("message_ar", "")
+            j.optString("reference") to j.optString("wa_link")
         } }
 
     suspend fun search(session: String, query: String, deviceId: String = ""): Result<SearchResult> =
@@ -365,7 +366,7 @@ object CastMp3Api {
 
     // ---------- parsers ----------
 
-    private fun parseBanks(arr: JSONArray?): List<Bank> {
+    internal fun parseBanks(arr: JSONArray?): List<Bank> {
         if (arr == null) return emptyList()
         val out = mutableListOf<Bank>()
         for (i in 0 until arr.length()) {
@@ -375,7 +376,7 @@ object CastMp3Api {
         return out
     }
 
-    private fun parsePlans(arr: JSONArray?): List<PlanOption> {
+    internal fun parsePlans(arr: JSONArray?): List<PlanOption> {
         if (arr == null) return emptyList()
         val out = mutableListOf<PlanOption>()
         for (i in 0 until arr.length()) {
@@ -407,7 +408,7 @@ object CastMp3Api {
         return out
     }
 
-    private fun parsePurchase(j: JSONObject): Purchase = Purchase(
+    internal fun parsePurchase(j: JSONObject): Purchase = Purchase(
         reference = j.optString("reference"),
         amount = j.optDouble("amount"),
         planName = j.optString("plan_name"),

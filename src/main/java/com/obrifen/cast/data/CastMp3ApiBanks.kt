@@ -1,5 +1,6 @@
 package com.obrifen.cast.data
 
+import com.obrifen.cast.data.CastMp3Api.PlanInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

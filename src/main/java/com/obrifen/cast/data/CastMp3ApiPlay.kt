@@ -1,5 +1,6 @@
 package com.obrifen.cast.data
 
+import com.obrifen.cast.data.CastMp3Api.PlayResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -21,25 +22,25 @@ internal suspend fun CastMp3Api.play(
             // Any error text mentioning "limit" also marks the quota as exhausted. left and limit
             // stay null when absent or JSON null.
             PlayResult(
-                url = "",
+                playUrl = "",
                 title = title,
                 needsPro = j.optBoolean("needs_pro", true),
                 quotaExhausted = j.optBoolean("quota_exhausted", false) ||
                     j.optString("error").contains("limit", ignoreCase = true),
-                message = j.optString("error", "Calma basarisiz"),
+                error = j.optString("error", "Calma basarisiz"),
                 left = j.optInt("left").takeIf { j.has("left") && !j.isNull("left") },
                 limit = j.optInt("limit").takeIf { j.has("limit") && !j.isNull("limit") },
-                isFreeDay = j.optBoolean("free", false),
+                free = j.optBoolean("free", false),
             )
         } else {
             PlayResult(
-                url = j.optString("play_url"),
+                playUrl = j.optString("play_url"),
                 title = decodePlusTitle(j.optString("title", title)),
                 needsPro = false,
                 quotaExhausted = false,
                 left = j.optInt("left").takeIf { j.has("left") && !j.isNull("left") },
                 limit = j.optInt("limit").takeIf { j.has("limit") && !j.isNull("limit") },
-                isFreeDay = j.optBoolean("free", false),
+                free = j.optBoolean("free", false),
             )
         }
     }

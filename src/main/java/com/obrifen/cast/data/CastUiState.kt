@@ -24,6 +24,8 @@ data class CastUiState(
     val deckATitle: String = "",
     val deckBTitle: String = "",
     val liveStartedAtMs: Long = 0L,
+    /** Last connection error from the service. */
+    val error: String = "",
     val connectionHistory: List<ConnectionEvent> = emptyList(),
 
     // Profiles (multi-server)

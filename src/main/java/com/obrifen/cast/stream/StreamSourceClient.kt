@@ -399,7 +399,7 @@ class StreamSourceClient {
     }
 
     companion object {
-        fun updateMetadata(profile: ServerProfile, title: String) {
+        fun sendMetadata(profile: ServerProfile, title: String) {
             when (profile.type) {
                 ServerType.ICECAST_V2 -> updateIcecastMetadata(profile, title)
                 else -> updateShoutcastMetadata(profile, title)

@@ -6,7 +6,7 @@ import com.obrifen.cast.audio.SfxKind
 /**
  * Each invocation triggers SfxKind.ALKIS exactly once on the view model.
  */
-private class AlkisSfxAction(private val actions: CastViewModel) : () -> Unit {
+internal class AlkisSfxAction(private val actions: CastViewModel) : () -> Unit {
     override fun invoke() {
         actions.triggerSfx(SfxKind.ALKIS)
     }

@@ -6,7 +6,7 @@ import com.obrifen.cast.audio.SfxKind
 /**
  * Each invocation triggers SfxKind.BIP exactly once on the view model.
  */
-private class BipSfxAction(private val actions: CastViewModel) : () -> Unit {
+internal class BipSfxAction(private val actions: CastViewModel) : () -> Unit {
     override fun invoke() {
         actions.triggerSfx(SfxKind.BIP)
     }

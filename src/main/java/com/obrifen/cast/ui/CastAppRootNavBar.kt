@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
+import com.obrifen.cast.data.CastConnectionState
 import com.obrifen.cast.data.CastUiState
 import com.obrifen.cast.ui.theme.ircAccent
 import com.obrifen.cast.ui.theme.ircAccentSoft
@@ -25,7 +26,7 @@ import com.obrifen.cast.ui.theme.ircMuted
  * Extension on RowScope so the five items share the navigation bar's row.
  */
 @Composable
-private fun RowScope.CastAppRootNavBar(
+internal fun RowScope.CastAppRootNavBar(
     tab: MutableIntState,
     navNarrow: Boolean,
     state: CastUiState
@@ -70,7 +71,7 @@ private fun RowScope.CastAppRootNavBar(
         label = {
             NavLbl(
                 navNarrow,
-                if (state.isLive) "nav.live" else "nav.server_key"
+                if (state.connection == CastConnectionState.LIVE) "nav.live" else "nav.server_key"
             )
         },
         alwaysShowLabel = true,
@@ -103,7 +104,7 @@ private fun RowScope.CastAppRootNavBar(
 
 // Single-line label, slightly smaller on narrow navigation bars.
 @Composable
-private fun NavLbl(narrow: Boolean, text: String) {
+internal fun NavLbl(narrow: Boolean, text: String) {
     // softWrap off, one line and Clip keep every label on a single line. Overlong text is cut at
     // the edge instead of wrapping, so the bar height stays fixed.
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Writes i unchecked; values outside 0 to 4 highlight no navigation item.
  */
-private class CastAppRootSelectTab(private val tab: MutableIntState) : (Int) -> Unit {
+internal class CastAppRootSelectTab(private val tab: MutableIntState) : (Int) -> Unit {
     override fun invoke(i: Int) {
         tab.intValue = i
     }

@@ -5,7 +5,7 @@ import com.obrifen.cast.CastViewModel
 /**
  * Passes the value straight to setCrossfade; any clamping happens there, not here.
  */
-private class CrossfadeSetter(private val model: CastViewModel) : (Float) -> Unit {
+internal class CrossfadeSetter(private val model: CastViewModel) : (Float) -> Unit {
     override fun invoke(f: Float) {
         model.setCrossfade(f)
     }

@@ -6,7 +6,7 @@ import com.obrifen.cast.audio.SfxKind
 /**
  * Each invocation triggers SfxKind.DROP exactly once on the view model.
  */
-private class DropSfxAction(private val actions: CastViewModel) : () -> Unit {
+internal class DropSfxAction(private val actions: CastViewModel) : () -> Unit {
     override fun invoke() {
         actions.triggerSfx(SfxKind.DROP)
     }

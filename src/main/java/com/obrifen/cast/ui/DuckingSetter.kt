@@ -5,7 +5,7 @@ import com.obrifen.cast.CastViewModel
 /**
  * Passes the value straight to setDucking; any clamping happens there, not here.
  */
-private class DuckingSetter(private val model: CastViewModel) : (Float) -> Unit {
+internal class DuckingSetter(private val model: CastViewModel) : (Float) -> Unit {
     override fun invoke(f: Float) {
         model.setDucking(f)
     }

@@ -6,7 +6,7 @@ import com.obrifen.cast.audio.SfxKind
 /**
  * Each invocation triggers SfxKind.HORN exactly once on the view model.
  */
-private class HornSfxAction(private val actions: CastViewModel) : () -> Unit {
+internal class HornSfxAction(private val actions: CastViewModel) : () -> Unit {
     override fun invoke() {
         actions.triggerSfx(SfxKind.HORN)
     }

@@ -6,7 +6,7 @@ import com.obrifen.cast.audio.SfxKind
 /**
  * Each invocation triggers SfxKind.JINGLE_STING exactly once on the view model.
  */
-private class JingleStingSfxAction(private val actions: CastViewModel) : () -> Unit {
+internal class JingleStingSfxAction(private val actions: CastViewModel) : () -> Unit {
     override fun invoke() {
         actions.triggerSfx(SfxKind.JINGLE_STING)
     }

@@ -6,7 +6,7 @@ import com.obrifen.cast.audio.SfxKind
 /**
  * Each invocation triggers SfxKind.LAUGH exactly once on the view model.
  */
-private class LaughSfxAction(private val actions: CastViewModel) : () -> Unit {
+internal class LaughSfxAction(private val actions: CastViewModel) : () -> Unit {
     override fun invoke() {
         actions.triggerSfx(SfxKind.LAUGH)
     }

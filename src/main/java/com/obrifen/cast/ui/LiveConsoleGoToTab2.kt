@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 /**
  * Routes through goTab with 2, leaving the state change to the callback.
  */
-private class LiveConsoleGoToTab2(private val goTab: (Int) -> Unit) : () -> Unit {
+internal class LiveConsoleGoToTab2(private val goTab: (Int) -> Unit) : () -> Unit {
     override fun invoke() {
         goTab.invoke(2)
     }

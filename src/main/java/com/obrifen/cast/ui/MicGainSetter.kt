@@ -5,7 +5,7 @@ import com.obrifen.cast.CastViewModel
 /**
  * Passes the value straight to setMicGain; any clamping happens there, not here.
  */
-private class MicGainSetter(private val model: CastViewModel) : (Float) -> Unit {
+internal class MicGainSetter(private val model: CastViewModel) : (Float) -> Unit {
     override fun invoke(f: Float) {
         model.setMicGain(f)
     }

@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.data.MusicTrack
 
-private class MoveTrackDownAction(
+internal class MoveTrackDownAction(
     private val actions: CastViewModel,
     private val track: MusicTrack
 ) : () -> Unit {

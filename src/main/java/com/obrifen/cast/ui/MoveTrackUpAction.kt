@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.data.MusicTrack
 
-private class MoveTrackUpAction(
+internal class MoveTrackUpAction(
     private val actions: CastViewModel,
     private val track: MusicTrack
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import com.obrifen.cast.data.CastMp3Api
 import com.obrifen.cast.ui.theme.IrcText
 
 // Plan butonu etiketi: ad, YouTube ve MP3 limitleri, fiyat.
-private class Mp3PlanLabel(
+internal class Mp3PlanLabel(
     private val plan: CastMp3Api.PlanOption,
 ) {
     @Composable

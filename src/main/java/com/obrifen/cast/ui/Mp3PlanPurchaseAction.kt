@@ -4,7 +4,7 @@ import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.data.CastMp3Api
 
 // MP3 plan satin alma tiklamasini plan bazinda isler.
-private class Mp3PlanPurchaseAction(
+internal class Mp3PlanPurchaseAction(
     private val actions: CastViewModel,
     private val plan: CastMp3Api.PlanOption,
 ) : () -> Unit {

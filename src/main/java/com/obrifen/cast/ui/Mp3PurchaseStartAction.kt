@@ -4,7 +4,7 @@ import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.data.CastUiState
 
 // MP3 paket satin alma baslatmayi state'e bakarak actions'a delege eder.
-private class Mp3PurchaseStartAction(
+internal class Mp3PurchaseStartAction(
     private val actions: CastViewModel,
     private val state: CastUiState,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obrifen.cast.CastViewModel
 
 // MP3 arama sorgusunu local state'e yazar; bos sorguda aramayi temizler.
-private class Mp3QueryChangeAction(
+internal class Mp3QueryChangeAction(
     private val actions: CastViewModel,
     private val queryState: MutableState<String>,
 ) : (String) -> Unit {

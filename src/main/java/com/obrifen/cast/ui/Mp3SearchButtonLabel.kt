@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.obrifen.cast.data.CastUiState
 
 // Arama butonu etiketi; islem surerken durumu gosterir.
-private class Mp3SearchButtonLabel(
+internal class Mp3SearchButtonLabel(
     private val state: CastUiState,
 ) {
     @Composable

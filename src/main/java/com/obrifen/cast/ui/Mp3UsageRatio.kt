@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.data.CastUiState
 
 // MP3 kullanim oranini state'e bakarak hesaplar.
-private class Mp3UsageRatio(
+internal class Mp3UsageRatio(
     private val state: CastUiState,
 ) : () -> Float {
     override fun invoke(): Float {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obrifen.cast.CastViewModel
 
 // Girilen sorgu ile YouTube aramasi baslatir.
-private class Mp3YoutubeSearchAction(
+internal class Mp3YoutubeSearchAction(
     private val actions: CastViewModel,
     private val queryState: MutableState<String>,
 ) : () -> Unit {

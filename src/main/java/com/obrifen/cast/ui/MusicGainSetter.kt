@@ -5,7 +5,7 @@ import com.obrifen.cast.CastViewModel
 /**
  * Passes the value straight to setMusicGain; any clamping happens there, not here.
  */
-private class MusicGainSetter(private val model: CastViewModel) : (Float) -> Unit {
+internal class MusicGainSetter(private val model: CastViewModel) : (Float) -> Unit {
     override fun invoke(f: Float) {
         model.setMusicGain(f)
     }

@@ -10,7 +10,7 @@ import com.obrifen.cast.ui.theme.IrcMuted
 import com.obrifen.cast.ui.theme.IrcOk
 
 // Sarki kutuphanesi basligi ve aktif listeye gore aciklama satiri.
-private class MusicListHeader(
+internal class MusicListHeader(
     private val scale: UiScale,
     private val activeList: MusicLiteList?,
 ) {

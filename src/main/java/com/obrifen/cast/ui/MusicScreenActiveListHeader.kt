@@ -13,7 +13,7 @@ import com.obrifen.cast.ui.theme.IrcOk
  * The count comes from listTracks.size, which the caller passes separately. It need not match
  * activeList.tracks.size.
  */
-private class MusicScreenActiveListHeader(
+internal class MusicScreenActiveListHeader(
     private val activeList: MusicLiteList,
     private val listTracks: List<MusicTrack>
 ) {

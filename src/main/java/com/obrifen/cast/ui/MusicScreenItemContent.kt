@@ -48,27 +48,27 @@ internal class MusicScreenItemContent(
             // This button uses 6.dp horizontal padding, while the outlined ones use 4.dp. The
             // vertical padding of 0 lets the label fit within scale.btnH.
             Button(
-                onClick = ScanQueueClick(actions, context),
+                onClick = { refreshLibraryAction(actions, context) },
                 modifier = Modifier.weight(1f).height(scale.btnH),
                 shape = buttonShape,
                 colors = buttonColors,
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp),
-            ) { ButtonLabel(scale) }
+            ) { ScanButtonLabel(scale) }
 
             // Each recomposition builds a new click handler object with the current references.
             OutlinedButton(
-                onClick = PickFolderClick(treePicker),
+                onClick = { pickFolderAction(treePicker) },
                 modifier = Modifier.weight(1f).height(scale.btnH),
                 shape = RoundedCornerShape(14.dp),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
-            ) { OutlinedButtonLabel(scale) }
+            ) { FolderButtonContent(scale) }
 
             OutlinedButton(
-                onClick = ClearListClick(actions, context),
+                onClick = { createListAction(actions, context) },
                 modifier = Modifier.weight(1f).height(scale.btnH),
                 shape = RoundedCornerShape(14.dp),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
-            ) { ClearListLabel(scale) }
+            ) { PlaylistButtonContent(scale) }
         }
     }
 }

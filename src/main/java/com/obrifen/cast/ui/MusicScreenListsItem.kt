@@ -61,7 +61,7 @@ internal class MusicScreenListsItem(
             FilterChip(
                 selected = state.activeLiteListId.isBlank(),
                 onClick = {
-                    actions.setActiveLiteList("")
+                    actions.activateLiteList("")
                     Toast.makeText(ctx, "Tum taranan calar", Toast.LENGTH_SHORT).show()
                 },
                 label = { Text("Tum taranan", fontSize = 12.sp) },
@@ -81,7 +81,7 @@ internal class MusicScreenListsItem(
                 FilterChip(
                     selected = state.activeLiteListId == list.id,
                     onClick = {
-                        actions.setActiveLiteList(list.id)
+                        actions.activateLiteList(list.id)
                         Toast.makeText(ctx, "${list.name} calar", Toast.LENGTH_SHORT).show()
                     },
                     label = {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each edit overwrites query.value, so any holder of the same state sees it.
  */
-private class MusicScreenSearchItem(private val query: MutableState<String>) {
+internal class MusicScreenSearchItem(private val query: MutableState<String>) {
     @Composable
     fun LazyItemScope.Content() {
         Field("Ara", query.value, true) { query.value = it }

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.obrifen.cast.data.CastUiState
 
 // WhatsApp destek sohbetini acar; state'te link yoksa varsayilan link kullanilir.
-private class OpenSupportChatAction(
+internal class OpenSupportChatAction(
     private val state: CastUiState,
     private val ctx: Context,
 ) : () -> Unit {

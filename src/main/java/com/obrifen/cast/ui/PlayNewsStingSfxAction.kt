@@ -4,7 +4,7 @@ import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.audio.SfxKind
 
 /** SfxKind.NEWS_STING efektini tetikler. */
-private class PlayNewsStingSfxAction(
+internal class PlayNewsStingSfxAction(
     private val actions: CastViewModel,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import com.obrifen.cast.data.MusicTrack
 /**
  * Starts this exact track through playQueueTrack on the view model.
  */
-private class PlayTrackAction(
+internal class PlayTrackAction(
     private val actions: CastViewModel,
     private val track: MusicTrack
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.obrifen.cast.data.MusicTrack
 /**
  * Makes the same call as PlayTrackAction, so both paths start the track identically.
  */
-private class PlayTrackFromMenuAction(
+internal class PlayTrackFromMenuAction(
     private val actions: CastViewModel,
     private val track: MusicTrack
 ) : () -> Unit {

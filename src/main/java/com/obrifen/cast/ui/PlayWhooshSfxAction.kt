@@ -4,7 +4,7 @@ import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.audio.SfxKind
 
 /** SfxKind.WHOOSH efektini tetikler. */
-private class PlayWhooshSfxAction(
+internal class PlayWhooshSfxAction(
     private val actions: CastViewModel,
 ) : () -> Unit {
     /**

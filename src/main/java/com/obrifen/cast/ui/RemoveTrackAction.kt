@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.data.MusicTrack
 
-private class RemoveTrackAction(
+internal class RemoveTrackAction(
     private val actions: CastViewModel,
     private val track: MusicTrack,
     private val ctx: Context

@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.CastViewModel
 
 // Bass boost slider degerini view model'e iletir.
-private class SetBassBoostReference(
+internal class SetBassBoostReference(
     private val model: CastViewModel,
 ) : (Float) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.CastViewModel
 
 // Secilen dakika ile uyku zamanlayicisini kurar.
-private class SetSleepTimerAction(
+internal class SetSleepTimerAction(
     private val actions: CastViewModel,
     private val minutes: Int,
 ) : () -> Unit {

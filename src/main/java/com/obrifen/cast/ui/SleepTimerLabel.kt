@@ -9,7 +9,7 @@ import com.obrifen.cast.ui.theme.IrcAccent
 import com.obrifen.cast.ui.theme.IrcText
 
 // Sleep timer secenegi etiketi; secili secenek vurgu rengiyle gosterilir.
-private class SleepTimerLabel(
+internal class SleepTimerLabel(
     private val minutes: Int,
     private val state: CastUiState,
 ) {

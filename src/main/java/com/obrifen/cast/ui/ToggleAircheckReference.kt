@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.CastViewModel
 
 // Aircheck anahtarini degistirir.
-private class ToggleAircheckReference(
+internal class ToggleAircheckReference(
     private val model: CastViewModel,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import com.obrifen.cast.CastViewModel
 
 // Otomatik crossfade anahtarini degistirir.
-private class ToggleAutoCrossfadeReference(
+internal class ToggleAutoCrossfadeReference(
     private val model: CastViewModel,
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Flips the shared flag, so repeated taps alternate between open and closed.
  */
-private class ToggleJingleAction(private val jingleOpen: MutableState<Boolean>) : () -> Unit {
+internal class ToggleJingleAction(private val jingleOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         jingleOpen.value = !jingleOpen.value
     }

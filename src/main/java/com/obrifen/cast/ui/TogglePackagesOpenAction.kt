@@ -3,7 +3,7 @@ package com.obrifen.cast.ui
 import androidx.compose.runtime.MutableState
 
 // Paket panosunun acik/kapali durumunu toggle eden lambda.
-private class TogglePackagesOpenAction(
+internal class TogglePackagesOpenAction(
     private val packagesOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import com.obrifen.cast.ui.theme.IrcAccent
 /**
  * onA only adds the ▶ marker. Colour and size stay the same either way.
  */
-private class TrackPlayLabel(private val onA: Boolean) {
+internal class TrackPlayLabel(private val onA: Boolean) {
     @Composable
     fun RowScope.Content() {
         Text(

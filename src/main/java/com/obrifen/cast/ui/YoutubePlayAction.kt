@@ -4,7 +4,7 @@ import com.obrifen.cast.CastViewModel
 import com.obrifen.cast.data.CastMp3Api
 
 // Secilen arama sonucunu calar.
-private class YoutubePlayAction(
+internal class YoutubePlayAction(
     private val actions: CastViewModel,
     private val hit: CastMp3Api.SearchHit,
 ) : () -> Unit {

@@ -25,6 +25,14 @@ val IrcLive = Color(0xFFFF3B4A)
 val IrcOk = Color(0xFF2ED47A)
 val IrcWarn = Color(0xFFFFC857)
 
+// Lowercase names some pieces import (own JVM getter names: they would clash with the Irc* ones).
+@get:JvmName("ircAccentLc") val ircAccent = IrcAccent
+@get:JvmName("ircAccentSoftLc") val ircAccentSoft = IrcAccentSoft
+@get:JvmName("ircAccent2Lc") val ircAccent2 = IrcAccent2
+@get:JvmName("ircTextLc") val ircText = IrcText
+@get:JvmName("ircMutedLc") val ircMuted = IrcMuted
+@get:JvmName("ircOkLc") val ircOk = IrcOk
+
 /** Вертикальный gradient hero-секции. */
 val IrcHeroBrush: Brush = Brush.verticalGradient(
     listOf(Color(0xFF152038), IrcBg, Color(0xFF0A1018)),
