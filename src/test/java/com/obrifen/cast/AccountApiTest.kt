@@ -13,12 +13,14 @@ import android.provider.DocumentsContract.Document
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.obrifen.cast.data.CastConnectionState
 import com.obrifen.cast.data.CastMp3Api
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +70,8 @@ class AccountApiTest {
     }
 
     private var activity: ActivityController<MainActivity>? = null
+    /** Every mp3Message shown: a status refresh may replace a message before a poll sees it. */
+    private val said = ArrayList<String>()
     private val email = "dj${System.nanoTime()}@ornek.com"
     private val denizUrl get() = TestHost.backend.baseUrl() + "/media/Deniz%20Sesi.mp3"
 
@@ -76,6 +80,7 @@ class AccountApiTest {
         Settings.Secure.putString(host.app.contentResolver, Settings.Secure.ANDROID_ID, "dev-$email")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val vm = ViewModelProvider(activity!!.get())[CastViewModel::class.java]
+        vm.viewModelScope.launch { vm.ui.collect { said += it.mp3Message } }
         until { vm.service != null }
         return vm
     }
@@ -110,7 +115,6 @@ class AccountApiTest {
         login(vm)
         val session = vm.ui.value.mp3Session
         assertEquals(listOf(email, "inactive", false, false), vm.ui.value.run { listOf(mp3Email, mp3Status, mp3Active, isPro) })
-        Thread.sleep(300)
         vm = restart()
         until { vm.ui.value.mp3Session == session && vm.ui.value.mp3Status == "inactive" }
         vm.mp3StartPurchase("cast-mp3-100")
@@ -119,13 +123,12 @@ class AccountApiTest {
         assertTrue(p.reference.startsWith("IRC-") && p.waLink.endsWith(p.reference))
         assertEquals(listOf("Cast MP3 100", "Ornek Bank"), listOf(p.planName, p.banks.single().bank))
         vm.mp3MarkPaid()
-        until { vm.ui.value.mp3Message == "Dekontu WhatsApp ile gonderin. Ref: ${p.reference}" }
+        until { "Dekontu WhatsApp ile gonderin. Ref: ${p.reference}" in said }
         vm.refreshMp3Status()
         until { vm.ui.value.mp3Status == "pending" }
         assertFalse(vm.ui.value.isPro || vm.ui.value.mp3Active)
         vm.mp3Logout()
         until { vm.ui.value.mp3Session == "" }
-        Thread.sleep(300)
         vm = restart()
         until { vm.ui.value.profiles.isNotEmpty() }
         assertEquals("", vm.ui.value.mp3Session)
@@ -170,7 +173,7 @@ class AccountApiTest {
         assertEquals(listOf("active", "Cast MP3 100", 100), vm.ui.value.run { listOf(mp3Status, mp3PlanName, mp3Limit) })
         Thread.sleep(1300) // the library refresh drops calls within 1.2 s of the last scan
         vm.mp3Download(CastMp3Api.SearchHit("Deniz Sesi", denizUrl, ""))
-        until { vm.ui.value.mp3Message == "Kaydedildi (klasor + Indirilenler): Deniz Sesi" }
+        until { "Kaydedildi (klasor + Indirilenler): Deniz Sesi" in said }
         val bytes = File(TestHost.media, "Deniz Sesi.mp3").readBytes()
         assertArrayEquals(bytes, folder.files["Deniz Sesi.mp3"]!!.toByteArray())
         assertArrayEquals(bytes, downloads.toByteArray())
@@ -212,7 +215,7 @@ class AccountApiTest {
         assertEquals("", vm.ui.value.mp3Session)
         login(vm)
         vm.mp3Download(CastMp3Api.SearchHit("Deniz Sesi", denizUrl, ""))
-        until { vm.ui.value.mp3Message == "MP3 indirme paket gerektirir" }
+        until { "MP3 indirme paket gerektirir" in said }
         vm._ui.update { it.copy(mp3Session = "bilinmeyen", isPro = true) }
         vm.refreshMp3Status()
         until { vm.ui.value.mp3Status == "expired" }
