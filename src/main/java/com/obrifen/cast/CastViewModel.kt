@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,6 +52,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
     private val serviceJobs = ArrayList<Job>()
     private var lastLibraryScanAt = 0L
     private var libraryScanJob: Job? = null
+    private var demoJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -195,7 +197,9 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         }
         // If the service is still null here, this call is skipped.
         service?.setSpeaking(false)
-        viewModelScope.launch {
+        // A countdown left from an earlier demo would otherwise end this one early.
+        demoJob?.cancel()
+        demoJob = viewModelScope.launch {
             var waits = 0
             // Polls up to 20 times at 100 ms, so it waits about 2 s for the service before
             // reporting it isn't ready.
@@ -225,6 +229,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
             // and the expiry message.
             if (_ui.value.demoActive) {
                 service?.disconnect()
+                awaitServiceStopped()
                 _ui.update {
                     it.copy(
                         statusMessage = "Demo sure doldu — Pro/paket icin yenileyin",
@@ -234,6 +239,13 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
+    }
+
+    // The service reports its own stop message a moment after disconnect; waiting for it keeps the
+    // message set afterwards from being overwritten.
+    private suspend fun awaitServiceStopped() {
+        val svc = service ?: return
+        withTimeoutOrNull(5000) { _ui.first { it.connection != CastConnectionState.LIVE && it.statusMessage == svc.message.value } }
     }
 
     fun setCrossfade(value: Float) {
@@ -337,7 +349,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
                 // countdown is picked up.
                 val left = (_ui.value.sleepRemainingSec - 1).coerceAtLeast(0)
                 _ui.update { it.copy(sleepRemainingSec = left) }
-                if (left == 0) { disconnect(); stopDemo(); _ui.update { it.copy(statusMessage = "Uyku zamanlayici: yayin durdu", sleepMinutes = 0) } }
+                if (left == 0) { disconnect(); stopDemo(); awaitServiceStopped(); _ui.update { it.copy(statusMessage = "Uyku zamanlayici: yayin durdu", sleepMinutes = 0) } }
             }
         }
     }

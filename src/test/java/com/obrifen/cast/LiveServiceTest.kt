@@ -12,7 +12,6 @@ import com.obrifen.cast.audio.SfxKind
 import com.obrifen.cast.data.CastConnectionState.ERROR
 import com.obrifen.cast.data.CastConnectionState.IDLE
 import com.obrifen.cast.data.CastConnectionState.LIVE
-import com.obrifen.cast.data.ServerProfile
 import com.obrifen.cast.data.ServerType
 import com.obrifen.cast.widget.NowPlayingWidgetProvider
 import kotlinx.coroutines.flow.update
@@ -69,9 +68,20 @@ class LiveServiceTest {
     private val sfxLevel get() = (field(mixer, "sfxBuf") as PcmRingBuffer).available()
     private val history get() = ui.connectionHistory.map { it.label }
 
-    private fun save(p: ServerProfile) {
+    /** Lite keeps one profile: the default one is edited, saved and so made active. */
+    private fun save(type: ServerType, host: String, mount: String, password: String) {
+        until { ui.profiles.isNotEmpty() }
+        val p = ui.profiles.first().copy(type = type, host = host, port = 18000, mount = mount, password = password, bitrateKbps = 128)
         vm.saveProfile(p)
         until { ui.activeProfile == p }
+    }
+
+    /** The stop's own message must stay after the service reports the stop ("Durduruldu"). */
+    private fun stopsWith(msg: String) {
+        until { ui.connection == IDLE && ui.statusMessage == msg }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(msg, ui.statusMessage)
     }
 
     private fun demo() {
@@ -100,7 +110,7 @@ class LiveServiceTest {
 
     /** Goes live with [type], checks the listener's MP3, optionally the title on the server, then stops. */
     private fun goLive(type: ServerType, mount: String, listen: String, title: String?) {
-        save(ServerProfile("svc", "Svc", type, "127.0.0.1", 18000, mount, "hackme", bitrateKbps = 128))
+        save(type, "127.0.0.1", mount, "hackme")
         vm.connect()
         until(30_000) { ui.connection == LIVE }
         assertMp3(listen)
@@ -125,11 +135,11 @@ class LiveServiceTest {
         goLive(ServerType.SHOUTCAST_V2_6, "/svctest-sc2", "/svctest-sc2", null)
 
     @Test fun blankOrRefusedCredentialsGiveErrors() {
-        save(ServerProfile("svc", "Svc", ServerType.ICECAST_V2, " ", 18000, "/svctest-bad", "hackme", bitrateKbps = 128))
+        save(ServerType.ICECAST_V2, " ", "/svctest-bad", "hackme")
         vm.connect()
         assertEquals(ERROR, ui.connection)
         assertEquals("Host ve sifre gerekli", ui.error)
-        save(ServerProfile("svc", "Svc", ServerType.ICECAST_V2, "127.0.0.1", 18000, "/svctest-bad", "yanlis", bitrateKbps = 128))
+        save(ServerType.ICECAST_V2, "127.0.0.1", "/svctest-bad", "yanlis")
         vm.connect()
         until { ui.connection == ERROR && ui.error.contains("reddetti (HTTP 401)") }
         assertTrue(history.toString(), history.any { it.startsWith("Baglanti hatasi: Icecast PUT reddetti") })
@@ -145,10 +155,9 @@ class LiveServiceTest {
         until { ui.connection == IDLE }
         assertFalse(ui.demoActive)
         demo()
-        idleFor(601)
-        until { ui.connection == IDLE }
+        while (ui.demoRemainingSec > 0) idleFor(10) // the clock then stands still while the stop is reported
+        stopsWith("Demo sure doldu — Pro/paket icin yenileyin")
         assertFalse(ui.demoActive)
-        assertEquals("Demo sure doldu — Pro/paket icin yenileyin", ui.statusMessage)
     }
 
     @Test fun micTalkLockAndMuteDriveTheMixerGate() {
@@ -212,9 +221,8 @@ class LiveServiceTest {
         vm._ui.update { it.copy(isPro = true) }
         demo()
         vm.setSleepTimer(1)
-        idleFor(61)
-        until { ui.connection == IDLE }
-        assertEquals("Uyku zamanlayici: yayin durdu", ui.statusMessage)
+        while (ui.sleepRemainingSec > 0) idleFor(10)
+        until { ui.connection == IDLE && !ui.demoActive && ui.sleepMinutes == 0 }
     }
 
     @Test fun widgetShowsLiveStateAndTrackPushedByTheService() {

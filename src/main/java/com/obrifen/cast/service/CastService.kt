@@ -112,7 +112,7 @@ class CastService : Service() {
             else -> CastConnectionState.IDLE
         }
         _message.value = s.message
-        _error.value = s.error
+        if (s.error != null || full) _error.value = s.error // a bare reconnect state must not wipe the error
         _peakMic.value = s.peakMic
         _peakMusic.value = s.peakMusic
         if (full) {
