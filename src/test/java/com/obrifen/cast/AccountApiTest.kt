@@ -91,13 +91,7 @@ class AccountApiTest {
         return start()
     }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20)
-        }
-    }
+    private fun until(cond: () -> Boolean) = host.until(cond = cond)
 
     private fun login(vm: CastViewModel) {
         vm.mp3RequestCode(email)
@@ -171,7 +165,7 @@ class AccountApiTest {
         login(vm)
         until { vm.ui.value.isPro }
         assertEquals(listOf("active", "Cast MP3 100", 100), vm.ui.value.run { listOf(mp3Status, mp3PlanName, mp3Limit) })
-        Thread.sleep(1300) // the library refresh drops calls within 1.2 s of the last scan
+        host.pass(1300) // the library refresh drops calls within 1.2 s of the last scan
         vm.mp3Download(CastMp3Api.SearchHit("Deniz Sesi", denizUrl, ""))
         until { "Kaydedildi (klasor + Indirilenler): Deniz Sesi" in said }
         val bytes = File(TestHost.media, "Deniz Sesi.mp3").readBytes()

@@ -84,13 +84,7 @@ class LibraryAndListsTest {
         return start()
     }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20)
-        }
-    }
+    private fun until(cond: () -> Boolean) = host.until(cond = cond)
 
     private fun stored(vm: CastViewModel) = runBlocking { vm.repo.settings.first() }
 
@@ -120,6 +114,8 @@ class LibraryAndListsTest {
     fun refreshFindsMediaStoreAndPickedFolderAudio() {
         Robolectric.buildContentProvider(PickedFolder::class.java).create(ProviderInfo().apply { authority = "test.docs" })
         val vm = start()
+        // The library refresh drops calls within 1.2 s of the last scan.
+        host.pass(1300)
         vm.setMusicTree("content://test.docs/tree/root")
         until { vm.ui.value.tracks.size == 5 }
         assertEquals(setOf("Sabah", "Ogle", "Aksam", "Deniz", "Ruzgar"), vm.ui.value.tracks.map { it.title }.toSet())

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStub
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.time.Duration
 
 /**
  * Prepares the host as a device would be for each test: permissions granted, CastService created
@@ -40,6 +42,26 @@ class TestHost(private val grant: Boolean = true) : ExternalResource() {
             ComponentName(app, CastService::class.java),
             service.onBind(Intent(app, CastService::class.java)),
         )
+    }
+
+    /** Waits for cond while the main looper's clock keeps pace with the wall clock, as on a device. */
+    fun until(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            step()
+        }
+    }
+
+    /** Lets ms pass on both clocks. */
+    fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) step()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
     }
 
     override fun after() {
