@@ -12,7 +12,6 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.MediaStore
 import android.provider.Settings
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.obrifen.cast.data.CastConnectionState
 import com.obrifen.cast.data.CastMp3Api
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Issue 5: account, YouTube, MP3 download and app config through the app's view model and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +67,6 @@ class AccountApiTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private var activity: ActivityController<MainActivity>? = null
     /** Every mp3Message shown: a status refresh may replace a message before a poll sees it. */
     private val said = ArrayList<String>()
     private val email = "dj${System.nanoTime()}@ornek.com"
@@ -78,16 +75,13 @@ class AccountApiTest {
     private fun start(): CastViewModel {
         // Each test is its own device for the backend's free play quota.
         Settings.Secure.putString(host.app.contentResolver, Settings.Secure.ANDROID_ID, "dev-$email")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val vm = ViewModelProvider(activity!!.get())[CastViewModel::class.java]
+        val vm = host.launch()
         vm.viewModelScope.launch { vm.ui.collect { said += it.mp3Message } }
-        until { vm.service != null }
         return vm
     }
 
     private fun restart(): CastViewModel {
-        activity!!.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        host.finish()
         return start()
     }
 

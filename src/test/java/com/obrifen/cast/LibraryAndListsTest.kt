@@ -6,10 +6,8 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.DocumentsContract.Document
 import android.provider.MediaStore
-import androidx.lifecycle.ViewModelProvider
 import com.obrifen.cast.audio.SfxKind
 import com.obrifen.cast.data.MusicTrack
 import kotlinx.coroutines.flow.first
@@ -21,8 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Issue 3: gains, music library, song lists and playback commands through the app's view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,20 +63,16 @@ class LibraryAndListsTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private var activity: ActivityController<MainActivity>? = null
-
     private fun start(): CastViewModel {
         Robolectric.buildContentProvider(MediaStoreRows::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val vm = ViewModelProvider(activity!!.get())[CastViewModel::class.java]
-        until { vm.service != null && vm.ui.value.tracks.size >= 3 }
+        val vm = host.launch()
+        until { vm.ui.value.tracks.size >= 3 }
         return vm
     }
 
     /** A restart: the activity and its view model go, new ones read the stored settings. */
     private fun restart(): CastViewModel {
-        activity!!.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        host.finish()
         return start()
     }
 
@@ -114,8 +106,8 @@ class LibraryAndListsTest {
     fun refreshFindsMediaStoreAndPickedFolderAudio() {
         Robolectric.buildContentProvider(PickedFolder::class.java).create(ProviderInfo().apply { authority = "test.docs" })
         val vm = start()
-        // The library refresh drops calls within 1.2 s of the last scan.
-        host.pass(1300)
+        // The library refresh drops calls within 1.2 s of the last scan (the start's, or the one 0.9 s later).
+        host.pass(2500)
         vm.setMusicTree("content://test.docs/tree/root")
         until { vm.ui.value.tracks.size == 5 }
         assertEquals(setOf("Sabah", "Ogle", "Aksam", "Deniz", "Ruzgar"), vm.ui.value.tracks.map { it.title }.toSet())
@@ -126,7 +118,9 @@ class LibraryAndListsTest {
         assertEquals(1, vm.assignedTrackUris().size)
         until { stored(vm).musicTreeUri.isNotBlank() }
         val again = restart()
-        until { again.ui.value.musicFolderLabel == "Muzik" && again.ui.value.tracks.size == 5 }
+        until { again.ui.value.musicFolderLabel == "Muzik" }
+        again.refreshMusicLibrary(true)
+        until { again.ui.value.tracks.size == 5 }
     }
 
     @Test

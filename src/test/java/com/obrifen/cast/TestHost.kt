@@ -12,6 +12,7 @@ import com.obrifen.cast.service.CastService
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.time.Duration
@@ -42,6 +43,22 @@ class TestHost(private val grant: Boolean = true) : ExternalResource() {
             ComponentName(app, CastService::class.java),
             service.onBind(Intent(app, CastService::class.java)),
         )
+    }
+
+    private var activity: ActivityController<MainActivity>? = null
+
+    /** Launches MainActivity as the launcher does; returns its view model once the service is bound. */
+    fun launch(): CastViewModel {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val vm = ViewModelProvider(activity!!.get())[CastViewModel::class.java]
+        until { vm.service != null }
+        return vm
+    }
+
+    /** Ends the launched activity and its view model, as closing the app does. */
+    fun finish() {
+        activity!!.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Waits for cond while the main looper's clock keeps pace with the wall clock, as on a device. */
