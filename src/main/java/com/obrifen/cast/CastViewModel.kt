@@ -162,6 +162,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         serviceJobs.add(viewModelScope.launch { collectMusicPlaying(svc) })
         serviceJobs.add(viewModelScope.launch { collectError(svc) })
         serviceJobs.add(viewModelScope.launch { observeHistory(svc) })
+        serviceJobs.add(viewModelScope.launch { svc.decks.collect { (a, b) -> _ui.update { it.copy(deckATitle = a, deckBTitle = b) } } })
     }
 
     private val conn = object : ServiceConnection {

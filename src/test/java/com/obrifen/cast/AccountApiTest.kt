@@ -155,7 +155,7 @@ class AccountApiTest {
         val vm = start()
         vm.setMusicTree(TREE)
         until { vm.ui.value.musicFolderLabel == "Indirme" }
-        TestHost.backend.setPaid(email, true)
+        TestHost.setPaid(email)
         login(vm)
         until { vm.ui.value.isPro }
         assertEquals(listOf("active", "Cast MP3 100", 100), vm.ui.value.run { listOf(mp3Status, mp3PlanName, mp3Limit) })

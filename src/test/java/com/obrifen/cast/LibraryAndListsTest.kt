@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaFormat
 import android.net.Uri
 import android.provider.DocumentsContract.Document
 import android.provider.MediaStore
@@ -19,6 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 /** Issue 3: gains, music library, song lists and playback commands through the app's view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -177,5 +181,25 @@ class LibraryAndListsTest {
         }
         assertTrue(!vm.ui.value.autoCrossfade && vm.ui.value.bassBoost == 0f && vm.ui.value.sleepMinutes == 0)
         assertEquals(-1, engineField("queueIndexB"))
+    }
+
+    /** Job 8 over a decoder that outruns real time: each 8 s track lasts 8 s on deck A, then the queue moves on. */
+    @Test
+    fun aDeckPlaysEachTrackForItsOwnLengthWhileItsDecodeOutrunsRealTime() {
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> o.put(i) })
+        for (id in 1..3) ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource("${MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}/$id"),
+            MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), ByteArray(8 * 88200) { (it % 97).toByte() },
+        )
+        val vm = start()
+        val titles = engineQueue()
+        vm.startDemo() // plays deck A from the first track
+        until { vm.ui.value.deckATitle == titles[0] && vm.ui.value.currentTrack == titles[0] }
+        host.pass(6500) // more than the deck's buffer holds
+        assertEquals(titles[0], vm.ui.value.deckATitle)
+        until { vm.ui.value.deckATitle == titles[1] }
+        vm.next(); until { vm.ui.value.deckATitle == titles[2] }
+        vm.previous(); until { vm.ui.value.deckATitle == titles[1] }
+        vm.stopDemo()
     }
 }

@@ -143,6 +143,12 @@ class LiveServiceTest {
         vm.connect()
         until { ui.connection == ERROR && ui.error.contains("reddetti (HTTP 401)") }
         assertTrue(history.toString(), history.any { it.startsWith("Baglanti hatasi: Icecast PUT reddetti") })
+        // A deck change while the reconnect loop runs leaves the loop's state on show.
+        host.service.playRemoteUrl("http://127.0.0.1:1/none.mp3", "Parca")
+        until { ui.currentTrack == "Parca" }
+        Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ERROR, ui.connection)
+        assertTrue(ui.statusMessage, ui.statusMessage.startsWith("Yeniden"))
         vm.disconnect()
         until { ui.connection == IDLE }
     }

@@ -104,5 +104,11 @@ class TestHost(private val grant: Boolean = true) : ExternalResource() {
             }
         }
         val backend: BackendStub by lazy { BackendStub.start(0, media) }
+
+        /** Marks an account paid in the stand-in's own set of paid accounts: only the tests do this. */
+        @Suppress("UNCHECKED_CAST")
+        fun setPaid(email: String) = synchronized(backend) {
+            (BackendStub::class.java.getDeclaredField("paid").apply { isAccessible = true }.get(backend) as MutableSet<String>).add(email)
+        }
     }
 }

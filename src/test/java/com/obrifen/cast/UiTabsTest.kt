@@ -99,11 +99,11 @@ class UiTabsTest {
     fun effectsTabGatesEffectsOnLiveAndPro() {
         rule.onNodeWithText("nav.sfx").performClick(); rule.waitForIdle()
         tap("Bip")
-        assertEquals("Efekt icin once yayina baslayin", vm.ui.value.statusMessage)
+        rule.onNodeWithText("Efekt icin once yayina baslayin").assertExists()
         tap("Korna")
-        assertEquals("Ses efektleri Pro'da acik", vm.ui.value.statusMessage)
+        rule.onNodeWithText("Ses efektleri Pro'da acik").assertExists()
         tap("30dk")
-        assertEquals("Uyku zamanlayici Pro ozelligi", vm.ui.value.statusMessage)
+        rule.onNodeWithText("Uyku zamanlayici Pro ozelligi").assertExists()
     }
 
     @Test
@@ -112,6 +112,9 @@ class UiTabsTest {
         type("E-posta", "dj@radyo.test")
         tap("Kod gonder")
         until { vm.ui.value.mp3OtpSent }
+        type("Kod", "0")
+        tap("Dogrula")
+        until { rule.onAllNodesWithText("Kod hatali").fetchSemanticsNodes().isNotEmpty() }
         type("Kod", TestHost.backend.otpFor("dj@radyo.test"))
         tap("Dogrula")
         until { vm.ui.value.mp3Session.isNotBlank() }

@@ -327,6 +327,8 @@ class CastEngine(
         val onPcm: (ByteArray, Int) -> Unit = { pcm, frames ->
             if (deck == 0) mixer.pushMusicA(pcm, frames) else mixer.pushMusicB(pcm, frames)
         }
+        val free = { if (deck == 0) mixer.musicFreeSpaceA() else mixer.musicFreeSpaceB() }
+        val unplayed = { if (deck == 0) mixer.musicAvailableA() else mixer.musicAvailableB() }
         if (deck == 0) {
             musicA?.stop()
             musicA = MusicDecoder(
@@ -334,7 +336,9 @@ class CastEngine(
                 sampleRate,
                 onPcm,
                 { scope.launch { nextTrack() } },
-                { msg -> emitState(error = msg, musicPlaying = musicB != null) }
+                { msg -> emitState(error = msg, musicPlaying = musicB != null) },
+                free,
+                unplayed
             ).also {
                 it.start(Uri.parse(track.uri))
             }
@@ -351,7 +355,9 @@ class CastEngine(
                         emitState()
                     }
                 },
-                { msg -> emitState(error = msg, musicPlaying = musicA != null) }
+                { msg -> emitState(error = msg, musicPlaying = musicA != null) },
+                free,
+                unplayed
             ).also {
                 it.start(Uri.parse(track.uri))
             }
@@ -621,6 +627,7 @@ class CastEngine(
                     if (attempt >= 8) {
                         onEvent("Cok fazla yeniden baglanti — durduruldu")
                         wantLive = false
+                        teardownPipeline() // nothing drains the decks any more
                         onState(State(message = "Baglanti kurulamadi", error = e.message))
                         break
                     }

@@ -18,7 +18,11 @@ class MusicDecoder(
     private val targetSampleRate: Int,
     private val onPcm: (pcm: ByteArray, length: Int) -> Unit,
     private val onEnded: () -> Unit,
-    private val onError: (String) -> Unit
+    private val onError: (String) -> Unit,
+    // The deck's free and still unplayed bytes: PCM is handed on only when it fits, and the end is
+    // reported once the deck has played it all, so a track lasts its own length.
+    private val freeSpace: () -> Int = { Int.MAX_VALUE },
+    private val unplayed: () -> Int = { 0 }
 ) {
     @Volatile private var running = false
     private var worker: Thread? = null
@@ -128,7 +132,8 @@ class MusicDecoder(
                             outBuf.position(bufInfo.offset)
                             outBuf.get(chunk)
                             val pcm = toMonoResampled(chunk, srcChannels, srcRate, targetSampleRate)
-                            if (pcm.isNotEmpty()) onPcm(pcm, pcm.size)
+                            waitWhile { freeSpace() < pcm.size }
+                            if (pcm.isNotEmpty() && running) onPcm(pcm, pcm.size)
                         }
                         // Every dequeued output buffer must be returned, including skipped ones,
                         // or the codec runs out of output buffers.
@@ -137,6 +142,7 @@ class MusicDecoder(
                     }
                 }
                 // A stopped decode reports neither end nor error.
+                waitWhile { unplayed() > 0 }
                 if (running) onEnded()
             } catch (e: Exception) {
                 onError(e.message ?: "Muzik cozumleme hatasi")
@@ -155,6 +161,11 @@ class MusicDecoder(
         // returns.
         try { worker?.join(800) } catch (_: Exception) {}
         worker = null
+    }
+
+    /** Waits while [cond] holds; stop() ends the wait at once. */
+    private fun waitWhile(cond: () -> Boolean) {
+        while (running && cond()) Thread.sleep(10)
     }
 
     /** Tek kanala indir + isteneni yeniden ornekle (basit dogrusal interpolasyon). */

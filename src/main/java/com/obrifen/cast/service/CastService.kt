@@ -56,6 +56,7 @@ class CastService : Service() {
     private val _track = MutableStateFlow("")
     private val _musicPlaying = MutableStateFlow(false)
     private val _history = MutableStateFlow<List<ConnectionEvent>>(emptyList())
+    private val _decks = MutableStateFlow("" to "")
     val connection: StateFlow<CastConnectionState> = _connection
     val message: StateFlow<String> = _message
     val error: StateFlow<String?> = _error
@@ -64,6 +65,7 @@ class CastService : Service() {
     val track: StateFlow<String> = _track
     val musicPlaying: StateFlow<Boolean> = _musicPlaying
     val history: StateFlow<List<ConnectionEvent>> = _history
+    val decks: StateFlow<Pair<String, String>> = _decks
 
     override fun onCreate() {
         super.onCreate()
@@ -102,24 +104,28 @@ class CastService : Service() {
 
     // Only emitState() carries the whole picture (its message is "CANLI…" or "Hazir"); the other
     // emissions are bare State(message = …) whose track/playing fields are defaults, not facts.
+    // "Hazir" while not live is a deck change with the stream down: it says nothing of the link.
     @Synchronized
     private fun onEngineState(s: CastEngine.State) {
         val full = s.message == "Hazir" || s.message.startsWith("CANLI")
-        _connection.value = when {
+        val deckOnly = !s.live && s.message == "Hazir"
+        if (!deckOnly) _connection.value = when {
             s.live -> CastConnectionState.LIVE
             // A failure, or a reconnect loop running after one.
             !full && (s.error != null || s.reconnectAttempt > 0) -> CastConnectionState.ERROR
             else -> CastConnectionState.IDLE
         }
-        _message.value = s.message
-        if (s.error != null || full) _error.value = s.error // a bare reconnect state must not wipe the error
+        if (!deckOnly) _message.value = s.message
+        // A bare reconnect state or a deck change must not wipe the error.
+        if (s.error != null || (full && !deckOnly)) _error.value = s.error
         _peakMic.value = s.peakMic
         _peakMusic.value = s.peakMusic
         if (full) {
             _track.value = s.trackTitle
             _musicPlaying.value = s.musicPlaying
+            _decks.value = s.deckATitle to s.deckBTitle
         }
-        val now = Triple(s.live, _track.value, s.message)
+        val now = Triple(s.live, _track.value, _message.value)
         if (now == shown) return
         shown = now
         if (alive) getSystemService(NotificationManager::class.java)?.notify(NOTE_ID, notification())

@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obrifen.cast.CastViewModel
@@ -38,6 +39,8 @@ import com.obrifen.cast.data.CastUiState
 import com.obrifen.cast.ui.theme.IrcBg
 import com.obrifen.cast.ui.theme.IrcBorder
 import com.obrifen.cast.ui.theme.IrcCard
+import com.obrifen.cast.ui.theme.IrcLive
+import com.obrifen.cast.ui.theme.IrcMuted
 
 /** Kok ekran: bes sekme, klasor secici, yayinda ekran acik, Pro daveti. */
 @Composable
@@ -63,6 +66,12 @@ fun CastAppRoot(state: CastUiState, vm: CastViewModel) {
             bottomBar = { NavigationBar(containerColor = IrcCard) { CastAppRootNavBar(tab, narrow, state) } },
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize()) {
+                // The answer to the last action, on whichever tab it was taken.
+                Text(
+                    if (live) "CANLI · ${state.statusMessage}" else state.statusMessage,
+                    Modifier.padding(horizontal = scale.pagePad, vertical = 4.dp),
+                    color = if (live) IrcLive else IrcMuted, fontSize = scale.bodySp, fontWeight = FontWeight.Bold,
+                )
                 when (tab.intValue) {
                     0 -> StudioScreen(state, vm, scale, goTab)
                     1 -> MusicScreen(state, vm, scale, treePicker)

@@ -63,7 +63,6 @@ internal fun ServerScreen(state: CastUiState, vm: CastViewModel, scale: UiScale,
                 },
                 fontWeight = FontWeight.Bold,
             )
-            Text(state.statusMessage, fontSize = scale.bodySp)
             if (state.error.isNotBlank()) Text(state.error, color = IrcLive, fontSize = scale.bodySp)
             if (state.demoActive) Text("Demo: ${mmss(state.demoRemainingSec)} kaldi", color = IrcAccent)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -60,10 +60,6 @@ internal fun StudioScreen(state: CastUiState, vm: CastViewModel, scale: UiScale,
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(scale.pagePad),
         verticalArrangement = Arrangement.spacedBy(scale.gap),
     ) {
-        Text(
-            if (live) "CANLI · ${state.statusMessage}" else state.statusMessage,
-            color = if (live) IrcLive else IrcMuted, fontSize = scale.bodySp, fontWeight = FontWeight.Bold,
-        )
         if (!live) OutlinedButton(onClick = LiveConsoleGoToTab2(goTab)) { Text("Sunucuya git") }
         if (!state.setupDone) PanelCard(scale.compact) {
             Text("Kurulum", color = IrcAccent, fontWeight = FontWeight.Bold)
