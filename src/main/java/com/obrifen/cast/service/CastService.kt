@@ -129,7 +129,7 @@ class CastService : Service() {
         if (now == shown) return
         shown = now
         if (alive) getSystemService(NotificationManager::class.java)?.notify(NOTE_ID, notification())
-        NowPlayingWidgetProvider.push(this, s.live, now.second, s.message)
+        NowPlayingWidgetProvider.push(this, s.live, now.second, now.third)
     }
 
     private fun notification(): Notification {
