@@ -21,8 +21,8 @@ class MusicDecoder(
     private val onError: (String) -> Unit,
     // The deck's free and still unplayed bytes: PCM is handed on only when it fits, and the end is
     // reported once the deck has played it all, so a track lasts its own length.
-    private val freeSpace: () -> Int = { Int.MAX_VALUE },
-    private val unplayed: () -> Int = { 0 }
+    private val freeSpace: () -> Int,
+    private val unplayed: () -> Int
 ) {
     @Volatile private var running = false
     private var worker: Thread? = null

@@ -109,13 +109,15 @@ class CastService : Service() {
     private fun onEngineState(s: CastEngine.State) {
         val full = s.message == "Hazir" || s.message.startsWith("CANLI")
         val deckOnly = !s.live && s.message == "Hazir"
-        if (!deckOnly) _connection.value = when {
-            s.live -> CastConnectionState.LIVE
-            // A failure, or a reconnect loop running after one.
-            !full && (s.error != null || s.reconnectAttempt > 0) -> CastConnectionState.ERROR
-            else -> CastConnectionState.IDLE
+        if (!deckOnly) {
+            _connection.value = when {
+                s.live -> CastConnectionState.LIVE
+                // A failure, or a reconnect loop running after one.
+                !full && (s.error != null || s.reconnectAttempt > 0) -> CastConnectionState.ERROR
+                else -> CastConnectionState.IDLE
+            }
+            _message.value = s.message
         }
-        if (!deckOnly) _message.value = s.message
         // A bare reconnect state or a deck change must not wipe the error.
         if (s.error != null || (full && !deckOnly)) _error.value = s.error
         _peakMic.value = s.peakMic
