@@ -5,6 +5,8 @@ import kotlinx.coroutines.flow.update
 
 suspend fun CastViewModel.refreshMp3Status(session: String) {
         val r = CastMp3Api.status(session)
+        // A reply that arrives after logout or a return to Lite must not bring the account back.
+        if (_ui.value.mp3Session != session) return
         r.onSuccess { applyMp3Account(it) }
         r.onFailure { e ->
             val msg = e.message ?: "Oturum kontrol edilemedi"
