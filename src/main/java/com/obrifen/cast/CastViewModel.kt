@@ -163,6 +163,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         serviceJobs.add(viewModelScope.launch { collectError(svc) })
         serviceJobs.add(viewModelScope.launch { observeHistory(svc) })
         serviceJobs.add(viewModelScope.launch { svc.decks.collect { (a, b) -> _ui.update { it.copy(deckATitle = a, deckBTitle = b) } } })
+        serviceJobs.add(viewModelScope.launch { svc.queueIndex.collect { index -> _ui.update { it.copy(queueIndex = index) } } })
     }
 
     private val conn = object : ServiceConnection {

@@ -183,6 +183,20 @@ class LibraryAndListsTest {
         assertEquals(-1, engineField("queueIndexB"))
     }
 
+    /** Issue 14: the queue index follows deck A, so a list change after Ileri keeps deck A's track. */
+    @Test
+    fun aListChangeAfterNextKeepsDeckAOnItsTrack() {
+        val vm = start()
+        val (sabah, ogle, aksam) = vm.ui.value.tracks.sortedBy { it.uri }
+        vm.createSongList(); vm.activateLiteList(vm.ui.value.liteLists[0].id)
+        vm.playQueueTrack(sabah); vm.playQueueTrack(ogle)
+        vm.playTrack(0); vm.next()
+        until { vm.ui.value.queueIndex == 1 }
+        vm.playQueueTrack(aksam)
+        assertEquals(listOf("Sabah", "Ogle", "Aksam"), engineQueue())
+        assertEquals(1, engineField("queueIndexA"))
+    }
+
     /** Job 8 over a decoder that outruns real time: each 8 s track lasts 8 s on deck A, then the queue moves on. */
     @Test
     fun aDeckPlaysEachTrackForItsOwnLengthWhileItsDecodeOutrunsRealTime() {

@@ -44,7 +44,8 @@ class CastEngine(
         val reconnectAttempt: Int = 0,
         val crossfade: Float = 0f,
         val deckATitle: String = "",
-        val deckBTitle: String = ""
+        val deckBTitle: String = "",
+        val queueIndexA: Int = -1
     )
 
     private val sampleRate = 44100
@@ -314,7 +315,8 @@ class CastEngine(
                 peakMusic = mixer.peakMusic,
                 crossfade = crossfade,
                 deckATitle = queue.getOrNull(queueIndexA)?.title.orEmpty(),
-                deckBTitle = queue.getOrNull(queueIndexB)?.title.orEmpty()
+                deckBTitle = queue.getOrNull(queueIndexB)?.title.orEmpty(),
+                queueIndexA = queueIndexA
             )
         )
     }

@@ -57,6 +57,7 @@ class CastService : Service() {
     private val _musicPlaying = MutableStateFlow(false)
     private val _history = MutableStateFlow<List<ConnectionEvent>>(emptyList())
     private val _decks = MutableStateFlow("" to "")
+    private val _queueIndex = MutableStateFlow(-1)
     val connection: StateFlow<CastConnectionState> = _connection
     val message: StateFlow<String> = _message
     val error: StateFlow<String?> = _error
@@ -66,6 +67,7 @@ class CastService : Service() {
     val musicPlaying: StateFlow<Boolean> = _musicPlaying
     val history: StateFlow<List<ConnectionEvent>> = _history
     val decks: StateFlow<Pair<String, String>> = _decks
+    val queueIndex: StateFlow<Int> = _queueIndex
 
     override fun onCreate() {
         super.onCreate()
@@ -126,6 +128,7 @@ class CastService : Service() {
             _track.value = s.trackTitle
             _musicPlaying.value = s.musicPlaying
             _decks.value = s.deckATitle to s.deckBTitle
+            _queueIndex.value = s.queueIndexA
         }
         val now = Triple(s.live, _track.value, _message.value)
         if (now == shown) return
