@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.obrifen.cast.audio.AudioMixer
 import com.obrifen.cast.audio.PcmRingBuffer
 import com.obrifen.cast.audio.SfxKind
+import com.obrifen.cast.audio.SoundFx
 import com.obrifen.cast.data.CastConnectionState.ERROR
 import com.obrifen.cast.data.CastConnectionState.IDLE
 import com.obrifen.cast.data.CastConnectionState.LIVE
@@ -197,6 +198,16 @@ class LiveServiceTest {
         assertTrue(sfxLevel > 0)
         until { sfxLevel == 0 } // drained into the mix by the encoder loop
         until { "Efekt: bip" in history }
+    }
+
+    @Test fun dropSweepFallsInPitchToTheEnd() {
+        val pcm = SoundFx.render(SfxKind.DROP, 44100)
+        val n = pcm.size / 2
+        fun crossings(from: Double, to: Double) = ((n * from).toInt() until (n * to).toInt()).count { i ->
+            (pcm[2 * i + 1] < 0) != (pcm[2 * i + 3] < 0)
+        }
+        // 420 Hz falling to 100 Hz: about 228 Hz at 60 % of the sound, about 132 Hz at 90 %.
+        assertTrue(crossings(0.85, 0.95) < crossings(0.55, 0.65))
     }
 
     @Test fun aircheckIsProAndRecordsTheMixAsWav() {

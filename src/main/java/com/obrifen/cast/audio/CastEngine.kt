@@ -16,9 +16,11 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Yayın motoru:
@@ -96,7 +98,7 @@ class CastEngine(
 
     // Turning aircheck off finalizes any open file. Turning it on starts a file immediately only
     // while live; otherwise the mix loop opens it later.
-    fun setAircheck(on: Boolean) {
+    fun setAircheck(on: Boolean) = synchronized(this) {
         aircheckWanted = on
         if (!on) {
             val uri = aircheck?.finishToDownloads()
@@ -116,8 +118,11 @@ class CastEngine(
         val track = MusicTrack(url, title, "YT · $title")
         // The track goes to the front, and any earlier entry with the same URI is dropped so it
         // appears once.
+        val deckB = queue.getOrNull(queueIndexB)
         queue = listOf(track) + queue.filter { it.uri != url }
         queueIndexA = 0
+        // Deck B keeps pointing at the track it plays, wherever the shift moved it.
+        queueIndexB = deckB?.let { b -> queue.indexOfFirst { it.uri == b.uri } } ?: -1
         startDeck(0, track)
         onEvent("Cal-dinlet: $title")
     }
@@ -331,17 +336,21 @@ class CastEngine(
         }
         val free = { if (deck == 0) mixer.musicFreeSpaceA() else mixer.musicFreeSpaceB() }
         val unplayed = { if (deck == 0) mixer.musicAvailableA() else mixer.musicAvailableB() }
+        // A later track on the same deck has its own decoder; an end reported by this one is not
+        // its end.
+        var self: MusicDecoder? = null
         if (deck == 0) {
             musicA?.stop()
             musicA = MusicDecoder(
                 context,
                 sampleRate,
                 onPcm,
-                { scope.launch { nextTrack() } },
+                { scope.launch { if (musicA === self) nextTrack() } },
                 { msg -> emitState(error = msg, musicPlaying = musicB != null) },
                 free,
                 unplayed
             ).also {
+                self = it
                 it.start(Uri.parse(track.uri))
             }
         } else {
@@ -352,6 +361,7 @@ class CastEngine(
                 onPcm,
                 {
                     scope.launch(Dispatchers.Main) {
+                        if (musicB !== self) return@launch
                         musicB = null
                         queueIndexB = -1
                         emitState()
@@ -361,6 +371,7 @@ class CastEngine(
                 free,
                 unplayed
             ).also {
+                self = it
                 it.start(Uri.parse(track.uri))
             }
         }
@@ -493,7 +504,7 @@ class CastEngine(
                     if (withMonitor) monitor?.write(buf, 0, actual * 2)
                     // The aircheck file is opened lazily here when requested before going live. A
                     // failed start clears the wanted flag so it is not retried on every frame.
-                    if (aircheckWanted) {
+                    if (aircheckWanted) synchronized(this@CastEngine) {
                         if (aircheck == null) {
                             val w = WavAircheck(context, sampleRate)
                             if (w.start()) aircheck = w else aircheckWanted = false
@@ -547,7 +558,8 @@ class CastEngine(
     }
 
     private fun teardownPipeline(keepMusic: Boolean = false) {
-        mixJob?.cancel()
+        // The loop's current frame finishes before the encoder, monitor and aircheck it uses go.
+        mixJob?.let { runBlocking { it.cancelAndJoin() } }
         mixJob = null
         // Buffered MP3 data is flushed before stopping; flush failures are ignored so teardown
         // always completes.
@@ -564,9 +576,11 @@ class CastEngine(
         }
         client.disconnect()
         stopMonitor()
-        aircheck?.let { w ->
-            val u = w.finishToDownloads(); aircheck = null
-            if (u != null) onEvent("Aircheck kaydedildi")
+        synchronized(this) {
+            aircheck?.let { w ->
+                val u = w.finishToDownloads(); aircheck = null
+                if (u != null) onEvent("Aircheck kaydedildi")
+            }
         }
         mixer.clear()
         // localDemo survives a teardown that keeps music, because the local pipeline sets it

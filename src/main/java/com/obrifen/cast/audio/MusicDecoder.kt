@@ -24,17 +24,19 @@ class MusicDecoder(
     private val freeSpace: () -> Int,
     private val unplayed: () -> Int
 ) {
-    @Volatile private var running = false
+    // Each worker checks that it is still the current one, so a worker that outlives stop()'s join
+    // stays stopped when the next track starts.
+    @Volatile private var current: Thread? = null
+    private val running get() = Thread.currentThread() === current
     private var worker: Thread? = null
 
     fun start(uri: Uri) {
-        // Stopping first keeps a single worker feeding the callbacks, though the join waits at
-        // most 800 ms.
+        // Stopping first keeps a single worker feeding the callbacks, even when the old one is still
+        // finishing after the join's 800 ms.
         stop()
-        running = true
         // As a daemon, this thread does not keep the process alive. onPcm, onEnded and onError all
         // run on this thread, not the caller's.
-        worker = thread(name = "MusicDecoder", isDaemon = true) {
+        worker = thread(start = false, name = "MusicDecoder", isDaemon = true) {
             val extractor = MediaExtractor()
             var codec: MediaCodec? = null
             try {
@@ -87,9 +89,9 @@ class MusicDecoder(
                 // If the format gives no sample rate, the target rate is assumed, so
                 // toMonoResampled leaves the rate unchanged; a missing channel count is taken as
                 // mono.
-                val srcRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE))
+                var srcRate = if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE))
                     format.getInteger(MediaFormat.KEY_SAMPLE_RATE) else targetSampleRate
-                val srcChannels = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
+                var srcChannels = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
                     format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 1
 
                 codec = MediaCodec.createDecoderByType(mime)
@@ -120,9 +122,17 @@ class MusicDecoder(
                             }
                         }
                     }
-                    // Negative indices (try again later, format or buffer changes) are skipped,
-                    // and the loop polls again.
+                    // A format change (HE-AAC, for one) gives the real rate and channel count; other
+                    // negative indices (try again later, buffer changes) are skipped, and the loop
+                    // polls again.
                     val outIdx = codec.dequeueOutputBuffer(bufInfo, timeoutUs)
+                    if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        val f = codec.outputFormat
+                        if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE))
+                            srcRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
+                            srcChannels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    }
                     if (outIdx >= 0) {
                         val outBuf = codec.getOutputBuffer(outIdx)
                         // After stop(), decoded data is discarded, but the buffer is still
@@ -147,16 +157,17 @@ class MusicDecoder(
             } catch (e: Exception) {
                 onError(e.message ?: "Muzik cozumleme hatasi")
             } finally {
-                // These are separate try blocks, so the extractor is released even if stopping the
-                // codec throws.
-                try { codec?.stop(); codec?.release() } catch (_: Exception) {}
+                // These are separate try blocks, so the codec and the extractor are released even if
+                // stopping the codec throws.
+                try { codec?.stop() } catch (_: Exception) {}
+                try { codec?.release() } catch (_: Exception) {}
                 try { extractor.release() } catch (_: Exception) {}
             }
-        }
+        }.also { current = it; it.start() }
     }
 
     fun stop() {
-        running = false
+        current = null
         // The join waits at most 800 ms, so the old worker may still be finishing after this
         // returns.
         try { worker?.join(800) } catch (_: Exception) {}

@@ -64,9 +64,9 @@ object SoundFx {
             SfxKind.WHOOSH -> {
                 for (i in 0 until n) {
                     val t = i.toDouble() / n
-                    // The frequency term rises from 200 to 2000 Hz across the sound. The sine
-                    // envelope is 0 at both ends and 1 in the middle.
-                    val sweep = (sin(2 * Math.PI * (200.0 + 1800.0 * t) * (i.toDouble()/sampleRate)))
+                    // The frequency rises from 200 to 2000 Hz across the sound; the phase is its
+                    // integral. The sine envelope is 0 at both ends and 1 in the middle.
+                    val sweep = (sin(2 * Math.PI * (200.0 + 900.0 * t) * (i.toDouble()/sampleRate)))
                     val env = sin(Math.PI * t)
                     out[i] = clip(sweep * env * gain * 0.7)
                 }
@@ -89,8 +89,9 @@ object SoundFx {
         for (i in 0 until n) {
             val t = i.toDouble() / n
             val f = f0 + (f1 - f0) * t
-            // The amplitude falls linearly from 1 to 0 over the sound.
-            val sample = sin(2 * Math.PI * f * (i.toDouble()/sr)) * (1.0 - t)
+            // The phase is the integral of the frequency, f0 to f times the time. The amplitude
+            // falls linearly from 1 to 0 over the sound.
+            val sample = sin(2 * Math.PI * (f0 + f) / 2 * (i.toDouble()/sr)) * (1.0 - t)
             out[i] = clip(sample * gain)
         }
     }

@@ -144,7 +144,7 @@ object CastMp3Api {
         // Status 400 and above read errorStream, which can be null. In that case the empty object
         // has no "ok", so callers fail with their own default message.
         val stream = (if (code >= 400) c.errorStream else c.inputStream) ?: return JSONObject()
-        val txt = BufferedReader(InputStreamReader(stream)).readText()
+        val txt = BufferedReader(InputStreamReader(stream)).use { it.readText() }
         // A body that is not JSON is wrapped as ok=false, and its first 200 characters become the
         // error text.
         return try { JSONObject(txt) } catch (_: Exception) {
@@ -240,7 +240,7 @@ object CastMp3Api {
                             " — اشترك للتشغيل بلا حدود"
                     )
                     "display-only" -> error(
-                        j.optString("message_ar", "") ?: "اشترك للتشغيل والتنزيل"
+                        j.optString("message_ar", "").ifBlank { "اشترك للتشغيل والتنزيل" }
                     )
                     else -> error(j.optString("error", "بحث فاشل"))
                 }
@@ -283,7 +283,7 @@ object CastMp3Api {
                         "Cast MP3 يشمل تشغيل يوتيوب المجاني فقط. شراء الاشتراك لتنزيل الملفات."
                     )
                     "plan_required", "paid-subs-only" -> error(
-                        j.optString("message_ar", "") ?: "الاشتراك مطلوب للتنزيل"
+                        j.optString("message_ar", "").ifBlank { "الاشتراك مطلوب للتنزيل" }
                     )
                     "daily_limit_reached" -> error(
                         "وصلت حد التنزيل اليومي (${j.optInt("limit", 0)} ملف)"

@@ -77,14 +77,14 @@ class AacEncoder(
         if (idx >= 0) {
             c.queueInputBuffer(idx, 0, 0, presentationUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         }
-        drain(c, untilEos = true)
+        // Without a queued end-of-stream marker none comes back, so only what is ready is drained.
+        drain(c, untilEos = idx >= 0)
     }
 
     fun stop() {
-        try {
-            codec?.stop()
-            codec?.release()
-        } catch (_: Exception) {}
+        // Separate try blocks, so a codec whose stop throws is still released.
+        try { codec?.stop() } catch (_: Exception) {}
+        try { codec?.release() } catch (_: Exception) {}
         codec = null
     }
 
