@@ -991,13 +991,13 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
     fun connect() {
         val ui = _ui.value
         // Without an active profile this returns silently, leaving the state untouched.
-        val player = ui.activeProfile ?: return
-        if (player.host.isBlank() || player.password.isBlank()) {
+        val profile = ui.activeProfile ?: return
+        if (profile.host.isBlank() || profile.password.isBlank()) {
             _ui.update { it.copy(connection = CastConnectionState.ERROR, error = "Host ve sifre gerekli") }
             return
         }
         // Non-Pro bitrate is capped, e.g. 192 becomes 128. Lower values are kept.
-        val effective = if (ui.isPro) player else player.copy(bitrateKbps = player.bitrateKbps.coerceAtMost(128))
+        val effective = if (ui.isPro) profile else profile.copy(bitrateKbps = profile.bitrateKbps.coerceAtMost(128))
         _ui.update { it.copy(speaking = false) }
         // The service is created before use, because every call below is a no-op while it is null.
         ensureService()
@@ -1014,10 +1014,10 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadMp3PlanInfo() {
         viewModelScope.launch {
             // On failure the plan fields keep their previous values.
-            CastMp3Api.banks().onSuccess { (plan, _, banks) ->
+            CastMp3Api.banks().onSuccess { (plan, _, plans) ->
                 _ui.update {
                     it.copy(
-                        mp3UpgradePlans = banks,
+                        mp3UpgradePlans = plans,
                         mp3PlanPrice = "${plan.price.toInt()} TL / ${plan.days} gun · gunluk ${plan.dailyLimit}",
                     )
                 }
@@ -1203,9 +1203,9 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _ui.update { it.copy(mp3Busy = true, mp3Message = "Indiriliyor: ${hit.title}") }
             CastMp3Api.download(sess, hit.url, hit.title).fold(
-                onSuccess = { (transient, name) ->
+                onSuccess = { (fileUrl, name) ->
                     val ctx = getApplication<Application>()
-                    SafDownload.saveToTree(ctx, uri, transient, name).fold(
+                    SafDownload.saveToTree(ctx, uri, fileUrl, name).fold(
                         onSuccess = {
                             _ui.update { it.copy(mp3Busy = false,
                                 mp3Message = if (uri.isBlank()) "Indirilenler/IRCMedia klasorune kaydedildi: $name" else "Kaydedildi (klasor + Indirilenler): $name") }
