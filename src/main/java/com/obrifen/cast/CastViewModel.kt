@@ -18,6 +18,7 @@ import com.obrifen.cast.data.CastMp3Api
 import com.obrifen.cast.data.CastRepository
 import com.obrifen.cast.data.CastSettings
 import com.obrifen.cast.data.CastUiState
+import com.obrifen.cast.data.DemoConfig
 import com.obrifen.cast.data.MusicLiteList
 import com.obrifen.cast.data.MusicTrack
 import com.obrifen.cast.data.SafDownload
@@ -194,7 +195,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 statusMessage = "Yerel demo basliyor...",
                 demoActive = true,
-                demoRemainingSec = 600,
+                demoRemainingSec = DemoConfig.MAX_SECONDS,
             )
         }
         // If the service is still null here, this call is skipped.
@@ -219,7 +220,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
                 delay(400)
                 service?.playDeckA(_ui.value.queueIndex.coerceAtLeast(0))
             }
-            var rem = 600
+            var rem = DemoConfig.MAX_SECONDS
             // Counts down from the local rem, not the state value, and stops early as soon as
             // demoActive is cleared elsewhere.
             while (rem > 0 && _ui.value.demoActive) {
