@@ -10,7 +10,7 @@ internal suspend fun castMp3Search(
     session: String?,
 ): Result<CastMp3Api.SearchResult> = runCatching {
     val body = JSONObject().put("q", query)
-    if (!deviceId.isNullOrBlank()) body.put("device_id", deviceId)
+    if (deviceId.isNotBlank()) body.put("device_id", deviceId)
     val res = CastMp3Api.post("/api/cast/mp3/search", body, session)
     // The server's error text becomes the failure message; runCatching wraps it into the Result.
     if (!res.optBoolean("ok")) error(res.optString("error", "Arama basarisiz"))
