@@ -401,8 +401,8 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         // Links are played directly, plain text is searched
         if (!q.contains("youtube.com", true) && !q.contains("youtu.be", true) && !q.startsWith("http")) {
             viewModelScope.launch {
-                // Searches fired while typing show no spinner but still replace the results.
-                // A failed search shows an empty result list rather than an error.
+                // Searches fired while typing skip the "Araniyor..." texts but still replace the
+                // results. A failed search shows its error; a failed typed search keeps the old hits.
                 youtubeSearch(fromTyping, q)
             }
             return
@@ -924,7 +924,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
             // Aktif Lite Liste'ye ekle.
             addTrackToActiveList(track)
         } else {
-            // Tracks are matched by uri after a rescan. If the track is still missing, nothing
+            // Tracks are matched by uri among the unassigned tracks. If the track is missing, nothing
             // plays.
             val fresh = scanTracks()
             val betterIdx = fresh.indexOfFirst { it.uri == track.uri }
@@ -1000,7 +1000,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         // Non-Pro bitrate is capped, e.g. 192 becomes 128. Lower values are kept.
         val effective = if (ui.isPro) profile else profile.copy(bitrateKbps = profile.bitrateKbps.coerceAtMost(128))
         _ui.update { it.copy(speaking = false) }
-        // The service is created before use, because every call below is a no-op while it is null.
+        // Binding is asynchronous, so on a first call every call below is a no-op while it is null.
         ensureService()
         service?.setSpeaking(false)
         service?.connect(effective)
@@ -1068,7 +1068,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
     fun mp3RequestCode(email: String, purchase: Boolean = false) {
         viewModelScope.launch {
             _ui.update {
-                // Clears codeSent so a previous code-entry step is hidden until this request
+                // Clears mp3OtpSent so a previous code-entry step is hidden until this request
                 // succeeds.
                 it.copy(mp3Busy = true, statusMessage = "Kod gonderiliyor...", mp3OtpSent = false)
             }
@@ -1108,7 +1108,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
                     applyMp3Account(account, verbose = true)
                     // Relies on the update above having already stored the session in the UI
                     // state, because mp3StartPurchase and refreshMp3Status read it from there and
-                    // do nothing if it is blank.
+                    // send no request if it is blank.
                     if (purchase && !account.active) {
                         mp3StartPurchase(planSlug)
                     } else {

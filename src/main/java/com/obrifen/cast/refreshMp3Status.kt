@@ -13,7 +13,7 @@ suspend fun CastViewModel.refreshMp3Status(session: String) {
             // Authentication-related failures mark the session as expired
             val expired = msg.contains("oturum", true) || msg.contains("401") ||
                 msg.contains("gecersiz", true) || msg.contains("unauthorized", true)
-            // Expired sessions also clear premium and unlimited flags. Any other failure keeps
+            // Expired sessions also clear the active and Pro flags. Any other failure keeps
             // login state and records only the message. Matching is case-insensitive substring on
             // message text.
             _ui.update {

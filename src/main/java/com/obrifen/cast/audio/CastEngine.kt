@@ -467,7 +467,7 @@ class CastEngine(
             // Stereo is interleaved, so one frame is 2304 shorts; buf holds sampleRate (44100)
             // shorts, so a whole frame always fits.
             val frameSamples = 1152 * 2
-            // İlk müzik geldiğinde, tampon bir saniyelik dolana kadar her turda kısa beklenir.
+            // İlk müzik geldiğinde, tampon yarım saniyelik dolana kadar her turda kısa beklenir.
             var primed = false
             var tick = 0
 

@@ -47,7 +47,7 @@ object CastMp3Api {
         val waLink: String,
     )
     /**
-     * Built by parseAccount. Fields missing from the server response take the defaults below.
+     * Built by parseAccount. Fields missing from the server response take parseAccount's fallbacks.
      */
     data class Account(
         val email: String,
@@ -199,7 +199,7 @@ object CastMp3Api {
             // rather than a crash.
             require(session.isNotBlank()) { "السيرفر لم يُرجع session" }
             // A missing account object is parsed as empty, so every Account field takes its
-            // default.
+            // fallback.
             session to parseAccount(j.optJSONObject("account") ?: JSONObject())
         } }
 

@@ -24,7 +24,7 @@ data class CastUiState(
     val deckATitle: String = "",
     val deckBTitle: String = "",
     val liveStartedAtMs: Long = 0L,
-    /** Last connection error from the service. */
+    /** Last error: from the service, or a check of the view model's. */
     val error: String = "",
     val connectionHistory: List<ConnectionEvent> = emptyList(),
 

@@ -25,7 +25,7 @@ val IrcLive = Color(0xFFFF3B4A)
 val IrcOk = Color(0xFF2ED47A)
 val IrcWarn = Color(0xFFFFC857)
 
-// Lowercase names some pieces import (own JVM getter names: they would clash with the Irc* ones).
+// Lowercase names some files import (own JVM getter names: they would clash with the Irc* ones).
 @get:JvmName("ircAccentLc") val ircAccent = IrcAccent
 @get:JvmName("ircAccentSoftLc") val ircAccentSoft = IrcAccentSoft
 @get:JvmName("ircAccent2Lc") val ircAccent2 = IrcAccent2
