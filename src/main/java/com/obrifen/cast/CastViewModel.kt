@@ -402,7 +402,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
         if (!q.contains("youtube.com", true) && !q.contains("youtu.be", true) && !q.startsWith("http")) {
             viewModelScope.launch {
                 // Searches fired while typing skip the "Araniyor..." texts but still replace the
-                // results. A failed search shows its error; a failed typed search keeps the old hits.
+                // results. A failed search shows its error; a failed typed search keeps old hits.
                 youtubeSearch(fromTyping, q)
             }
             return
@@ -924,7 +924,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
             // Aktif Lite Liste'ye ekle.
             addTrackToActiveList(track)
         } else {
-            // Tracks are matched by uri among the unassigned tracks. If the track is missing, nothing
+            // Tracks are matched by uri among the unassigned tracks. If it is missing, nothing
             // plays.
             val fresh = scanTracks()
             val betterIdx = fresh.indexOfFirst { it.uri == track.uri }

@@ -62,7 +62,7 @@ internal fun RowScope.CastAppRootNavBar(
         alwaysShowLabel = true,
         colors = navColors
     )
-    // This label follows the LIVE state instead of navNarrow, so it switches with the live status at
+    // This label follows the LIVE state, not navNarrow, so it switches with the live status at
     // either width.
     NavigationBarItem(
         selected = tab.intValue == 2,
