@@ -190,6 +190,10 @@ class LibraryAndListsTest {
         val (sabah, ogle, aksam) = vm.ui.value.tracks.sortedBy { it.uri }
         vm.createSongList(); vm.activateLiteList(vm.ui.value.liteLists[0].id)
         vm.playQueueTrack(sabah); vm.playQueueTrack(ogle)
+        // Each stored list comes back and syncs the queue with the view model's index, so the
+        // stores settle before the play.
+        until { stored(vm).liteLists.firstOrNull()?.tracks?.size == 2 }
+        host.pass(200)
         vm.playTrack(0); vm.next()
         until { vm.ui.value.queueIndex == 1 }
         vm.playQueueTrack(aksam)

@@ -71,6 +71,8 @@ class LiveServiceTest {
 
     /** Lite keeps one profile: the default one is edited, saved and so made active. */
     private fun save(type: ServerType, host: String, mount: String, password: String) {
+        // Starts Icecast again if it has gone since .ci/run started it; it does nothing while it answers.
+        assertEquals(0, ProcessBuilder("bash", "tools/icecast-start").inheritIO().start().waitFor())
         until { ui.profiles.isNotEmpty() }
         val p = ui.profiles.first().copy(type = type, host = host, port = 18000, mount = mount, password = password, bitrateKbps = 128)
         vm.saveProfile(p)
